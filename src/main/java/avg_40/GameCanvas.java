@@ -4,6 +4,9 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import game.GameTask;
+import game.MIDlet1;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -20,7 +23,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
   String[] aboutTexts;
-  private Overlay overlay;
+  private GameTask overlay;
   short chapter;
   int[][] listMarks;
   Image background;
@@ -173,8 +176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       background = Image.createImage("/f.png");
     } catch (Exception e) {
     }
-    overlay = new Overlay(this);
-    overlay.open(1);
+    overlay = new GameTask(this);
+    overlay.goTo(1);
     mode = 2;
   }
 
@@ -1087,7 +1090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private boolean downloadPack(int chapter) {
     try {
-      HttpConnection connection = (HttpConnection) Connector.open("http://203.0.113.10/AVG/AVG_40/" + chapter + ".src", Connector.READ, true);
+      HttpConnection connection = (HttpConnection) Connector.open(System.getProperty("game.packs", "http://203.0.113.10/AVG/AVG_40/") + chapter + ".src", Connector.READ, true);
       InputStream inputStream = connection.openInputStream();
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       int size = inputStream.read() * 256 + inputStream.read();
@@ -1486,10 +1489,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public final void keyPressed(int keyCode) {
     lastKey = keyCode;
-    if (overlay != null && overlay.showing) {
+    if (overlay != null && overlay.busy) {
       return;
     }
-    if (overlay != null && overlay.exitRequested) {
+    if (overlay != null && overlay.exiting) {
       MIDlet1.exitApp();
       return;
     }
@@ -1956,11 +1959,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     canvasGraphics = g;
     clearScreen(g);
     setSmallFont(g);
-    if (overlay != null && overlay.showing) {
-      overlay.draw();
+    if (overlay != null && overlay.busy) {
+      overlay.paint();
       return;
     }
-    if (overlay != null && overlay.exitRequested) {
+    if (overlay != null && overlay.exiting) {
       MIDlet1.exitApp();
       return;
     }
@@ -2298,14 +2301,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public final void run() {
     if (threadMode == 1) {
       while (true) {
-        if (overlay.showing) {
+        if (overlay.busy) {
           overlay.update();
           try {
             Thread.sleep(frameDelay);
           } catch (InterruptedException e) {
           }
         } else {
-          if (overlay.exitRequested) {
+          if (overlay.exiting) {
             MIDlet1.exitApp();
             return;
           }
@@ -3314,9 +3317,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void showResult(int seconds) {
-    overlay = new Overlay(this);
-    overlay.title = loadingTitle;
-    overlay.name = gameName;
-    overlay.openResult(8, 1, seconds);
+    overlay = new GameTask(this);
+    overlay.username = loadingTitle;
+    overlay.password = gameName;
+    overlay.confirmUpload(8, 1, seconds);
   }
 }

@@ -15,6 +15,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import avg_40.GameCanvas;
+
 public final class GameTask implements Runnable{
 
     private int leftTarget;
@@ -29,7 +31,7 @@ public final class GameTask implements Runnable{
     private String leftLabel;
     private String rightLabel;
     private Image image;
-    private String serverUrl = "http://203.0.113.10:81/";
+    private String serverUrl = System.getProperty("game.server", "http://203.0.113.10:81/");
     private GameCanvas screen;                
     
     public GameTask(GameCanvas s) {
@@ -120,7 +122,7 @@ public final class GameTask implements Runnable{
     }   
     
     private void refresh() {
-        screen.repaintNow();
+        screen.refresh();
     }            
     public final void run()  {
         try  {
@@ -197,8 +199,8 @@ public final class GameTask implements Runnable{
     }        
     
     
-    public String username;
-    public String password; 
+    public String username = "";
+    public String password = ""; 
     
     private static String validateUsername(String user) {
         if (user == null)

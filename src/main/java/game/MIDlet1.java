@@ -3,6 +3,8 @@ package game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import avg_40.GameCanvas;
+
 public class MIDlet1 extends MIDlet
 {
     public static Display display;

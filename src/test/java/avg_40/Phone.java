@@ -1,0 +1,131 @@
+package avg_40;
+
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpServer;
+
+import game.AccountForm;
+import game.GameTask;
+import game.MIDlet1;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/** Runs MIDlet1 in MicroEmulator inside the test's JVM (one start a JVM) and plays it by its keys. */
+final class Phone {
+  static final int SELECT = 53, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+  static int port;
+  static HttpServer standIn;
+  static GameCanvas canvas;
+
+  /** Points the game at the given port of this machine and starts the MIDlet. */
+  static void start(int serverPort) throws Exception {
+    port = serverPort;
+    System.setProperty("game.server", "http://127.0.0.1:" + port + "/");
+    System.setProperty("game.packs", "http://127.0.0.1:" + port + "/AVG/AVG_40/");
+    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "game.MIDlet1"});
+    waitFor(() -> MIDlet1.display != null && MIDlet1.display.getCurrent() instanceof GameCanvas);
+    canvas = (GameCanvas) MIDlet1.display.getCurrent();
+  }
+
+  static int freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  static void startServer() throws Exception {
+    standIn = server.GameServer.start(port, new File("stubs/server"));
+  }
+
+  /** Starts the stand-in and the game, signs in as player and opens the main menu. */
+  static void signedIn() throws Exception {
+    start(freePort());
+    startServer();
+    submit("player", "1234");
+    waitForDialog("欢迎");
+    key(SOFT_LEFT);
+    waitFor(() -> !overlay().busy && canvas.mode == 2);
+  }
+
+  static AccountForm form() {
+    waitFor(() -> MIDlet1.display.getCurrent() instanceof AccountForm);
+    return (AccountForm) MIDlet1.display.getCurrent();
+  }
+
+  static void submit(String name, String password) {
+    AccountForm form = form();
+    form.setName(name);
+    form.setPassword(password);
+    form.commandAction(new Command("确定", Command.OK, 0), form);
+  }
+
+  static void cancelForm() {
+    AccountForm form = form();
+    form.commandAction(new Command("返回", Command.STOP, 0), form);
+  }
+
+  static GameTask overlay() {
+    return (GameTask) get(canvas, "overlay");
+  }
+
+  /** Waits for the overlay's message dialog with this title, and gives its text. */
+  static String waitForDialog(String title) {
+    waitFor(() -> Integer.valueOf(4).equals(get(overlay(), "screenState")) && title.equals(get(overlay(), "title")));
+    StringBuilder text = new StringBuilder();
+    for (Object line : (java.util.Vector<?>) get(overlay(), "textLines")) {
+      text.append(line);
+    }
+    return text.toString();
+  }
+
+  static void key(int code) {
+    canvas.keyPressed(code);
+    pause(150);
+  }
+
+  static boolean exited() {
+    return get(MIDlet1.class, "instance") == null;
+  }
+
+  static Displayable current() {
+    return MIDlet1.display.getCurrent();
+  }
+
+  static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        fail("timed out waiting");
+      }
+      pause(20);
+    }
+  }
+
+  static void pause(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Reads a field that the game keeps to itself (of a class, when owner is a Class). */
+  static Object get(Object owner, String name) {
+    try {
+      Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner instanceof Class ? null : owner);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
