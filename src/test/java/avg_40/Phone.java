@@ -79,6 +79,7 @@ final class Phone {
   /** Waits for the overlay's message dialog with this title, and gives its text. */
   static String waitForDialog(String title) {
     waitFor(() -> Integer.valueOf(4).equals(get(overlay(), "screenState")) && title.equals(get(overlay(), "title")));
+    pause(300); // the overlay clears the last key just after it opens the dialog
     StringBuilder text = new StringBuilder();
     for (Object line : (java.util.Vector<?>) get(overlay(), "textLines")) {
       text.append(line);
