@@ -1,5 +1,6 @@
 package avg_40;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +12,8 @@ import game.MIDlet1;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -41,8 +44,10 @@ final class Phone {
     }
   }
 
+  static File serverFolder = new File("stubs/server");
+
   static void startServer() throws Exception {
-    standIn = server.GameServer.start(port, new File("stubs/server"));
+    standIn = server.GameServer.start(port, serverFolder);
   }
 
   /** Starts the stand-in and the game, signs in as player and opens the main menu. */
@@ -88,8 +93,61 @@ final class Phone {
   }
 
   static void key(int code) {
+    waitFor(() -> !canvas.keyLocked && calm());
     canvas.keyPressed(code);
     pause(150);
+  }
+
+  static void keys(int... codes) {
+    for (int code : codes) {
+      key(code);
+    }
+  }
+
+  /** No fade, wait or shake running: the canvas takes keys. */
+  static boolean calm() {
+    return canvas.fadeLevel == 0 && !canvas.fadeIn && !canvas.fadeOut && !canvas.waiting && !canvas.shaking;
+  }
+
+  /** A message is typed out and waits for the player. */
+  static boolean reading() {
+    return canvas.mode == 0 && canvas.showingText && canvas.pageDone && !canvas.scriptRunning && calm();
+  }
+
+  static String message() {
+    return (String) get(canvas, "message");
+  }
+
+  /** Pages through the running scene until it leaves the text, and gives each message read. */
+  static List<String> readOn() {
+    List<String> read = new ArrayList<>();
+    while (true) {
+      waitFor(() -> reading() || canvas.mode != 0 || overlay().busy
+          || (!canvas.showingText && !canvas.scriptRunning && calm()));
+      if (!reading()) {
+        return read;
+      }
+      if (read.isEmpty() || !read.get(read.size() - 1).equals(message())) {
+        read.add(message());
+      }
+      key(SELECT);
+    }
+  }
+
+  /** From the main menu: starts chapter 1 and reads its opening, which ends on the main tabs. */
+  static List<String> newGame() {
+    while (canvas.cursor != 0) {
+      key(UP);
+    }
+    key(SELECT);
+    waitFor(() -> reading());
+    return readOn();
+  }
+
+  /** From the main tabs: system menu, exit, yes; the game is left for the score-upload prompt. */
+  static void leaveGame() {
+    keys(SOFT_LEFT, DOWN, DOWN, SELECT, UP, SELECT);
+    assertEquals("要上传游戏积分吗？", waitForDialog(""));
   }
 
   static boolean exited() {
