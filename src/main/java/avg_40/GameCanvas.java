@@ -2534,13 +2534,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       chapter = (short) scriptStream.read();
       packFlag = 1;
       scriptRunning = false;
-      mode = 6;
       background = null;
       textPos = 0;
       initTables();
       pendingDownload = 1;
       saveGame();
       unloadGame();
+      mode = 6;
       repaintNow();
       if (downloadPack(chapter)) {
         pendingDownload = 0;
