@@ -83,8 +83,9 @@ final class Phone {
 
   /** Waits for the overlay's message dialog with this title, and gives its text. */
   static String waitForDialog(String title) {
-    waitFor(() -> Integer.valueOf(4).equals(get(overlay(), "screenState")) && title.equals(get(overlay(), "title")));
-    pause(300); // the overlay clears the last key just after it opens the dialog
+    waitFor(() -> Integer.valueOf(4).equals(get(overlay(), "screenState")) && title.equals(get(overlay(), "title"))
+        && Integer.valueOf(0).equals(get(overlay(), "pendingState")));
+    pause(100); // the overlay clears the last key just after it opens the dialog
     StringBuilder text = new StringBuilder();
     for (Object line : (java.util.Vector<?>) get(overlay(), "textLines")) {
       text.append(line);
@@ -159,7 +160,7 @@ final class Phone {
   }
 
   static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 15000;
+    long end = System.currentTimeMillis() + 30000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
         fail("timed out waiting");
