@@ -38,10 +38,7 @@ public class ChapterTwoTest {
   /** Plays chapter 1 through the password to the garden, whose arrival scene ends the chapter. */
   private static void playToTheEndOfChapterOne() {
     newGame();
-    keys(SELECT, SELECT);
-    readOn();
-    keys(RIGHT, SELECT, SELECT);
-    readOn();
+    toTheChoice();
     key(SELECT);
     readOn();
     keys(48, 52, 50, 55);

@@ -19,10 +19,7 @@ public class ContinueTest {
     assertEquals(1, canvas.cursor);
 
     newGame();
-    keys(SELECT, SELECT); // to 书房, its arrival scene used up
-    readOn();
-    keys(RIGHT, SELECT, SELECT);
-    readOn();
+    toTheChoice(); // in 书房, its arrival scene used up
     keys(DOWN, SELECT); // the choice's 脚印 option
     readOn();
     Object[] before = {canvas.placeData, canvas.topics, canvas.placeCharacters, canvas.characterScripts,

@@ -145,6 +145,14 @@ final class Phone {
     return readOn();
   }
 
+  /** From the opening's end: to 书房 (its arrival scene read), then 女仆's scene up to her choice. */
+  static void toTheChoice() {
+    keys(SELECT, SELECT);
+    readOn();
+    keys(RIGHT, SELECT, SELECT);
+    readOn();
+  }
+
   /** From the main tabs: system menu, exit, yes; the game is left for the score-upload prompt. */
   static void leaveGame() {
     keys(SOFT_LEFT, DOWN, DOWN, SELECT, UP, SELECT);

@@ -113,10 +113,7 @@ public class PlayTest {
   @Test
   public void aWrongPasswordIsClearedAndTheRightOneGoesOn() {
     newGame();
-    keys(SELECT, SELECT);
-    readOn();
-    keys(RIGHT, SELECT, SELECT);
-    readOn();
+    toTheChoice();
     key(SELECT); // 保险箱
     assertEquals(asList("保险箱上有一把密码锁。"), readOn());
     assertEquals(6, canvas.screen);
