@@ -126,7 +126,7 @@ public final class GameServer {
   // Reads accounts.txt anew each time, so an account can be struck off while the server runs.
   private String checkAccount(String name, String password) throws IOException {
     for (String line : Files.readAllLines(new File(folder, "accounts.txt").toPath(), StandardCharsets.UTF_8)) {
-      String[] account = line.trim().split("\\s+");
+      String[] account = line.trim().split("\\s+"); // a comment line has more than two words
       if (account.length == 2 && account[0].equals(name)) {
         return account[1].equals(password) ? null : "密码错误";
       }
