@@ -32,7 +32,7 @@ public class ChapterTwoTest {
 
   @After
   public void backOnTheMenu() {
-    waitFor(() -> !overlay().busy && canvas.mode == 2);
+    onTheMenu();
   }
 
   /** Plays chapter 1 through the password to the garden, whose arrival scene ends the chapter. */
@@ -92,7 +92,7 @@ public class ChapterTwoTest {
     keys(SOFT_LEFT, DOWN, SELECT, SELECT); // save on the main tabs
     leaveGame();
     key(SOFT_RIGHT);
-    waitFor(() -> canvas.mode == 2);
+    onTheMenu();
     keys(DOWN, SELECT); // continue: chapter 2 from the stored pack
     waitFor(() -> canvas.mode == 0 && calm() && canvas.screen == 10);
     assertEquals(2, canvas.chapter);

@@ -27,7 +27,7 @@ public class ContinueTest {
     keys(SOFT_LEFT, DOWN, SELECT, SELECT); // save
     leaveGame();
     key(SOFT_RIGHT);
-    waitFor(() -> canvas.mode == 2);
+    onTheMenu();
 
     keys(DOWN, SELECT);
     waitFor(() -> canvas.mode == 0 && calm() && canvas.screen == 10);

@@ -57,6 +57,11 @@ final class Phone {
     submit("player", "1234");
     waitForDialog("欢迎");
     key(SOFT_LEFT);
+    onTheMenu();
+  }
+
+  /** The overlay is closed and the main menu takes keys. */
+  static void onTheMenu() {
     waitFor(() -> !overlay().busy && canvas.mode == 2);
   }
 

@@ -22,7 +22,7 @@ public class PlayTest {
 
   @After
   public void backOnTheMenu() {
-    waitFor(() -> !overlay().busy && canvas.mode == 2);
+    onTheMenu();
   }
 
   @Test

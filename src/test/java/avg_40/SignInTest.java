@@ -32,6 +32,6 @@ public class SignInTest {
     Phone.key(Phone.SOFT_LEFT); // 重新连接
     assertTrue(Phone.waitForDialog("欢迎").contains("player"));
     Phone.key(Phone.SOFT_LEFT); // 开始游戏
-    Phone.waitFor(() -> !Phone.overlay().busy && Phone.canvas.mode == 2);
+    Phone.onTheMenu();
   }
 }

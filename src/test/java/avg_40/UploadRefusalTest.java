@@ -23,6 +23,6 @@ public class UploadRefusalTest {
     key(SOFT_LEFT); // 确定
     assertEquals("没有这个用户：player", waitForDialog("失败"));
     key(SOFT_RIGHT); // 返回
-    waitFor(() -> !overlay().busy && canvas.mode == 2);
+    onTheMenu();
   }
 }
