@@ -10,6 +10,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -62,7 +63,7 @@ public final class GameServer {
       DataInputStream in = new DataInputStream(exchange.getRequestBody());
       byte[] request = new byte[in.readUnsignedShort()];
       in.readFully(request);
-      answer = withLength(reply(new DataInputStream(new java.io.ByteArrayInputStream(request))));
+      answer = withLength(reply(new DataInputStream(new ByteArrayInputStream(request))));
     }
     exchange.sendResponseHeaders(200, answer.length);
     OutputStream out = exchange.getResponseBody();

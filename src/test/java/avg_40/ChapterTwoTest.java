@@ -63,8 +63,7 @@ public class ChapterTwoTest {
   public void theEndOfChapterOneDownloadsAndStartsChapterTwo() throws Exception {
     playToTheEndOfChapterOne();
     chapterTwoOpens();
-    leaveGame();
-    key(SOFT_RIGHT);
+    quitToMenu();
   }
 
   @Test
@@ -81,8 +80,7 @@ public class ChapterTwoTest {
     assertTrue(away.renameTo(pack));
     key(SELECT); // yes
     chapterTwoOpens();
-    leaveGame();
-    key(SOFT_RIGHT);
+    quitToMenu();
   }
 
   @Test
@@ -90,9 +88,7 @@ public class ChapterTwoTest {
     playToTheEndOfChapterOne();
     chapterTwoOpens();
     keys(SOFT_LEFT, DOWN, SELECT, SELECT); // save on the main tabs
-    leaveGame();
-    key(SOFT_RIGHT);
-    onTheMenu();
+    quitToMenu();
     keys(DOWN, SELECT); // continue: chapter 2 from the stored pack
     waitFor(() -> canvas.mode == 0 && calm() && canvas.screen == 10);
     assertEquals(2, canvas.chapter);

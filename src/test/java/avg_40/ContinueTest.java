@@ -25,9 +25,7 @@ public class ContinueTest {
     Object[] before = {canvas.placeData, canvas.topics, canvas.placeCharacters, canvas.characterScripts,
         canvas.topicData, canvas.itemData, canvas.clueData, get(canvas, "vars")};
     keys(SOFT_LEFT, DOWN, SELECT, SELECT); // save
-    leaveGame();
-    key(SOFT_RIGHT);
-    onTheMenu();
+    quitToMenu();
 
     keys(DOWN, SELECT);
     waitFor(() -> canvas.mode == 0 && calm() && canvas.screen == 10);

@@ -164,6 +164,13 @@ final class Phone {
     assertEquals("要上传游戏积分吗？", waitForDialog(""));
   }
 
+  /** Leaves the game from the main tabs, declines the score upload and waits for the menu. */
+  static void quitToMenu() {
+    leaveGame();
+    key(SOFT_RIGHT); // 取消
+    onTheMenu();
+  }
+
   static boolean exited() {
     return get(MIDlet1.class, "instance") == null;
   }

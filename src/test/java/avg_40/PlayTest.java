@@ -34,8 +34,7 @@ public class PlayTest {
     assertNotNull(canvas.background);
     assertEquals(2, canvas.animFrames.length);
     assertEquals(1, canvas.textColor);
-    leaveGame();
-    key(SOFT_RIGHT);
+    quitToMenu();
   }
 
   @Test
@@ -66,8 +65,7 @@ public class PlayTest {
     key(SELECT);
     assertEquals(asList("这……这是夫人的手帕！"), readOn());
     assertEquals(10, canvas.screen);
-    leaveGame();
-    key(SOFT_RIGHT);
+    quitToMenu();
   }
 
   @Test
@@ -86,8 +84,7 @@ public class PlayTest {
     assertEquals(asList("一块绣着花的手帕。"), readOn());
     assertEquals(8, canvas.screen);
     keys(SOFT_RIGHT, SOFT_RIGHT);
-    leaveGame();
-    key(SOFT_RIGHT);
+    quitToMenu();
   }
 
   @Test
@@ -106,8 +103,7 @@ public class PlayTest {
     keys(DOWN, SELECT);
     assertEquals(asList("花园里的脚印是昨晚才有的。"), readOn());
     assertEquals(10, canvas.screen);
-    leaveGame();
-    key(SOFT_RIGHT);
+    quitToMenu();
   }
 
   @Test
@@ -126,8 +122,7 @@ public class PlayTest {
     assertEquals(asList("保险箱打开了，里面有一张纸条。"), readOn());
     assertEquals("纸条", canvas.clues[2][0]);
     assertEquals("花园", canvas.placeNames[3]);
-    leaveGame();
-    key(SOFT_RIGHT);
+    quitToMenu();
   }
 
   @Test
