@@ -185,7 +185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private byte[] decompress(byte[] src) {
     int[] bitPos = new int[2];
     int out = 0;
-    int length = src[0] & 0xff | src[1] << 8;
+    int length = src[0] & 0xff | (src[1] & 0xff) << 8;
     byte[] result = new byte[length + 32];
     bitPos[0] += 2;
     while (out < length) {
@@ -1089,9 +1089,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private boolean downloadPack(int chapter) {
+    HttpConnection connection = null;
+    InputStream inputStream = null;
     try {
-      HttpConnection connection = (HttpConnection) Connector.open(System.getProperty("game.packs", "http://203.0.113.10/AVG/AVG_40/") + chapter + ".src", Connector.READ, true);
-      InputStream inputStream = connection.openInputStream();
+      connection = (HttpConnection) Connector.open(System.getProperty("game.packs", "http://203.0.113.10/AVG/AVG_40/") + chapter + ".src", Connector.READ, true);
+      inputStream = connection.openInputStream();
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
       int size = inputStream.read() * 256 + inputStream.read();
       int step = size / 9;
@@ -1114,6 +1116,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return true;
     } catch (IOException e) {
       return false;
+    } finally {
+      try {
+        if (inputStream != null) {
+          inputStream.close();
+        }
+        if (connection != null) {
+          connection.close();
+        }
+      } catch (IOException e) {
+      }
     }
   }
 
@@ -1538,6 +1550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         baos.write(b);
       }
+      in.close();
     } catch (IOException e) {
     }
     byte[] data = baos.toByteArray();
@@ -2222,7 +2235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // 将下载的资源包拆分写入记录库 "b" 的三条记录
-  private static void storePack(ByteArrayInputStream stream) {
+  private static void storePack(ByteArrayInputStream stream) throws IOException {
     stream.reset();
     stream.skip(6L);
     try {
@@ -2246,6 +2259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       newStore.closeRecordStore();
     } catch (RecordStoreException e) {
+      throw new IOException(e.toString());
     }
   }
 
@@ -2575,7 +2589,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             listOffset = 0;
             break;
           }
-          listOffset = listMarks[1][0] - 1;
+          listOffset = listMarks[1][0];
+          rowOffset = listMarks[1][1];
         }
         break;
       case 2:

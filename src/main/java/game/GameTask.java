@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -125,20 +126,22 @@ public final class GameTask implements Runnable{
         screen.refresh();
     }            
     public final void run()  {
+        DataOutputStream dout = null;
+        DataInputStream din = null;
         try  {
             connState = 1;
             connect(serverUrl);
-            DataOutputStream dout = connection.openDataOutputStream();
+            dout = connection.openDataOutputStream();
             dout.writeShort(requestBody.length);
             dout.write(requestBody);
             dout.close();
-            DataInputStream din = connection.openDataInputStream();
-            int len = din.readShort();
+            din = connection.openDataInputStream();
+            int len = din.readUnsignedShort();
             responseBody = new byte[len];
             readFully(din, responseBody, 0, len);
             din.close();
             connection.close();
-            if (responseBody[0] == '<') { 
+            if (len == 0 || responseBody[0] == '<') { 
                 errorText = "服务器上没有没有找到服务或者异常！";
                 connState = 2;
             } else {
@@ -150,21 +153,26 @@ public final class GameTask implements Runnable{
         } catch(IOException ioe) {
             errorText = ioe.toString();
             connState = 2;
+        } finally {
+            try {
+                if (dout != null) dout.close();
+                if (din != null) din.close();
+                if (connection != null) connection.close();
+            } catch(IOException e) {
+            }
         }
     }
     
-    private static void readFully(InputStream i, byte b[], int offset, int length) {
-        try {
-            int count = 0;
-            int len = 0;
-            while ((len = i.read(b, offset + count, length - count)) != -1) {
-                count += len;
-                if (count >= length)
-                    break;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+    private static void readFully(InputStream i, byte b[], int offset, int length) throws IOException {
+        int count = 0;
+        int len = 0;
+        while ((len = i.read(b, offset + count, length - count)) != -1) {
+            count += len;
+            if (count >= length)
+                break;
         }
+        if (count < length)
+            throw new EOFException();
     } 
     
     private void setScreen(int screenCode) {

@@ -107,6 +107,18 @@ public class ScriptRulesTest {
   }
 
   @Test
+  public void aPersonsSceneReturnsToThePeopleListOnThePersonPicked() throws Exception {
+    vars[2] = 1;
+    run(26, 1, 2, 26, 1, 3, 26, 1, 4);
+    call("buildPeopleRows");
+    game.rowOffset = 1; // the second of three
+    call("saveReturnPoint");
+    run(48);
+    assertEquals(0, game.listOffset);
+    assertEquals(1, game.rowOffset);
+  }
+
+  @Test
   public void itemsAndCluesAreAddedWithTheirScenesAndRemoved() throws Exception {
     run(31, 2, 1, 15, 29, 3, 16);
     assertEquals("item2", game.itemNames[2]);

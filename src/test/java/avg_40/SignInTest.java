@@ -1,6 +1,7 @@
 package avg_40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class SignInTest {
     Phone.standIn.stop(0);
     Phone.submit("player", "1234");
     Phone.waitForDialog("网络连接错误");
+    assertNull(Phone.get(Phone.get(Phone.overlay(), "connection"), "cn")); // the failed request closed its connection
     Phone.startServer();
     Phone.key(Phone.SOFT_LEFT); // 重新连接
     assertTrue(Phone.waitForDialog("欢迎").contains("player"));
