@@ -49,7 +49,7 @@ public final class GameTask implements Runnable{
         graphics.setClip(0, 0, 128, 128);
         graphics.fillRect(0, 0, 128, 128);
         switch(screenState) {
-        case 3: drawSplash(); break;
+        case 3: drawWaiting(); break;
         case 1: drawLoginScene(); break;
         case 4: drawDialog(); break;  
         }    
@@ -75,20 +75,20 @@ public final class GameTask implements Runnable{
     private boolean processing = false;
     private int frame = 0;
     private void processResponse() {        
-        if(processing == true) return;        
+        if(processing) return;        
         processing = true;        
         if(frame > 8) frame = 0;
         else frame++;               
-        if(!isIdle()) {
+        if(!isWaiting()) {
             switch(requestType)  {
-            case 1001: handleLoginResponse(); break;
-            case 1004: handleRankResponse(); break;
+            case REQ_LOGIN: handleLoginResponse(); break;
+            case REQ_SCORE: handleRankResponse(); break;
             }                        
         }              
         refresh();
         processing = false;        
     }
-    private void drawSplash() {
+    private void drawWaiting() {
         for (int i = 0; i < 5; i++)
             drawDot(i * 12 + 40, 89, frame - i);    
         drawTagC(46, 35);
@@ -180,8 +180,7 @@ public final class GameTask implements Runnable{
         System.gc();
     }        
     private void setLastKey(int lastKey) {screen.lastKey = lastKey;}
-    private int getActionCode() {return screen.lastKey;}
-    private int getPointerState() {return screen.lastKey;}    
+    private int getLastKey() {return screen.lastKey;}
     
     
     private HttpConnection connection;
@@ -237,14 +236,14 @@ public final class GameTask implements Runnable{
         return null;
     }    
     private String validateInput() {
-        String username = validateUsername(this.username);
-        String password = validatePassword(this.password);
-        if ((username != null) && (password != null))
-            return username + password;
-        if (username != null)
-            return username;
-        if (password != null)
-            return password;
+        String usernameError = validateUsername(username);
+        String passwordError = validatePassword(password);
+        if ((usernameError != null) && (passwordError != null))
+            return usernameError + passwordError;
+        if (usernameError != null)
+            return usernameError;
+        if (passwordError != null)
+            return passwordError;
         return null;
     }
     private final static int REQ_LOGIN = 1001;
@@ -273,9 +272,8 @@ public final class GameTask implements Runnable{
         form.setName(username);
         form.setPassword(password);
         MIDlet1.display.setCurrent(form);
-        Thread tr = Thread.currentThread();
         while(form.result == 0) {
-            tr.yield();
+            Thread.yield();
         }
         MIDlet1.display.setCurrent(screen);
         if(form.result < 0) { //cancel
@@ -438,20 +436,20 @@ public final class GameTask implements Runnable{
             totalHeight += image.getHeight();
         }        
         // -1/-2 scroll up/down, -6/-7 left/right soft keys
-        if ((getPointerState() == -1)&(scrollOffset < 0)) {
+        if ((getLastKey() == -1) && (scrollOffset < 0)) {
             scrollOffset += 14;
-        } else if ((getPointerState() == -2)&(-scrollOffset < totalHeight - boxHeight)) {
+        } else if ((getLastKey() == -2) && (-scrollOffset < totalHeight - boxHeight)) {
             scrollOffset -= 14;
-        } else if ((getActionCode() == -6) && (leftTarget > 0)) {
+        } else if ((getLastKey() == -6) && (leftTarget > 0)) {
             pendingState = leftTarget;
-        } else if ((getActionCode() == -7) && (rightTarget > 0)) {
+        } else if ((getLastKey() == -7) && (rightTarget > 0)) {
             pendingState = rightTarget;
         }
         refresh();    
     }        
     
     private Image logo;
-    private static Font font = Font.getFont(0, 0, 8);    
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);    
     
     private static Vector wrapText(String text) {        
         Vector v = new Vector();
@@ -485,7 +483,7 @@ public final class GameTask implements Runnable{
         graphics.setClip(x, y, 66, 16);
         graphics.drawImage(logo, x - 37, y - 7, 0);   
     }
-    private boolean isIdle() {
+    private boolean isWaiting() {
         if (connState <= 1)
             return true;
         return false;
