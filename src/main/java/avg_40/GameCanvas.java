@@ -71,7 +71,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int returnScreen;
   boolean showingText = true;
   boolean savedShowingText;
-  public String gameName;
+  public String playerPassword;
   private long startTime;
   int[][][] animFrames;
   int[] animFrameEnds;
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int frameDelay;
   String[] topicNames;
   int[][] topicData;
-  public String loadingTitle;
+  public String playerName;
   boolean waiting;
   String[] itemNames;
   int[][] itemData;
@@ -3333,8 +3333,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void showResult(int seconds) {
     overlay = new GameTask(this);
-    overlay.username = loadingTitle;
-    overlay.password = gameName;
+    overlay.username = playerName;
+    overlay.password = playerPassword;
     overlay.confirmUpload(8, 1, seconds);
   }
 }

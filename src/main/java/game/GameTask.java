@@ -370,8 +370,8 @@ public final class GameTask implements Runnable{
                         din.read(data);
                         Image icon = Image.createImage(data, 0, data.length);
                         String description = din.readUTF();
-                        screen.loadingTitle = username;
-                        screen.gameName = password;
+                        screen.playerName = username;
+                        screen.playerPassword = password;
                         showMessage(icon, title, description, "开始游戏", "退出", 7, 8);
                     }
                 }
