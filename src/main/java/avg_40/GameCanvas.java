@@ -526,7 +526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 53:
           if (cursor == 0) {
             downloadFailed = false;
-            repaintNow();
+            refresh();
             if (downloadPack(chapter)) {
               pendingDownload = 0;
               packFlag = 1;
@@ -1213,11 +1213,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawArrow(g, 2);
   }
 
-  private void repaintNow() {
-    repaint();
-    serviceRepaints();
-  }
-
   private void gameKey(int keyCode) {
     if (keyCode == -6 && showingText) {
       openPauseMenu();
@@ -1896,7 +1891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (record[0] > 1 && record[2] == 1) {
                   mode = 6;
                   pendingDownload = 1;
-                  repaintNow();
+                  refresh();
                   if (downloadPack(record[0])) {
                     pendingDownload = 0;
                     packFlag = 1;
@@ -2555,7 +2550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       saveGame();
       unloadGame();
       mode = 6;
-      repaintNow();
+      refresh();
       if (downloadPack(chapter)) {
         pendingDownload = 0;
         packFlag = 1;
