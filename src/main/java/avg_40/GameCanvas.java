@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private int[] vars;
   short lineLength;
   short pageLength;
-  InputStream dataStream;
+  InputStream animStream;
   int savedCursor;
   int textColor;
   boolean scriptRunning;
@@ -94,7 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private String password;
   private StringBuffer input;
   int waitTicks;
-  int[] recordOffsets;
+  int[] sectionOffsets;
   int textPos;
   int animTick;
   String[] characterNameTable;
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       textPos = 0;
       message = "";
       speaker = "";
-      scriptStream.skip(recordOffsets[section]);
+      scriptStream.skip(sectionOffsets[section]);
       showingText = true;
       scriptRunning = true;
     } catch (IOException e) {
@@ -1432,17 +1432,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     try {
       scriptStream.reset();
       int size = scriptStream.read();
-      recordOffsets = new int[256];
-      recordOffsets[1] = 4;
-      int offset = recordOffsets[1];
+      sectionOffsets = new int[256];
+      sectionOffsets[1] = 4;
+      int offset = sectionOffsets[1];
       for (int i = 2; i <= size; i++) {
         scriptStream.reset();
         scriptStream.skip(offset - 2);
         int length = scriptStream.read() + scriptStream.read() * 256;
         scriptStream.skip(length);
         int sectionId = scriptStream.read();
-        recordOffsets[sectionId] = offset + length + 3;
-        offset = recordOffsets[sectionId];
+        sectionOffsets[sectionId] = offset + length + 3;
+        offset = sectionOffsets[sectionId];
       }
     } catch (IOException e) {
     }
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       baos.close();
     } catch (IOException e) {
     }
-    dataStream = new ByteArrayInputStream(data);
+    animStream = new ByteArrayInputStream(data);
     if (!fromJar) {
       try {
         RecordStore store = RecordStore.openRecordStore("b", true);
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     try {
       scriptStream.close();
       dataIn.close();
-      dataStream.close();
+      animStream.close();
       if (packStream != null) {
         packStream.close();
       }
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     scriptStream = null;
     dataIn = null;
-    dataStream = null;
+    animStream = null;
     packStream = null;
     placeNameTable = null;
     placeNames = null;
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     itemNames = null;
     clueTable = null;
     clues = null;
-    recordOffsets = null;
+    sectionOffsets = null;
     placeData = null;
     placeCharacters = null;
     characterScripts = null;
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       speaker = "";
       int section = scriptStream.read();
       scriptStream.reset();
-      scriptStream.skip(recordOffsets[section]);
+      scriptStream.skip(sectionOffsets[section]);
       scriptRunning = true;
     } catch (IOException e) {
     }
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         in = packStream;
         index -= 10;
       } else {
-        in = dataStream;
+        in = animStream;
       }
       in.reset();
       in.skip(1 + (index - 1) * 2);
