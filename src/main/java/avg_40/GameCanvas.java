@@ -210,7 +210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static int readBits(byte[] src, int[] bitPos, int count) {
     int value = 0;
     for (int i = 0; i < count; i++) {
-      value |= (byte) (src[bitPos[0]] >> bitPos[1] & 1) << i;
+      value |= (src[bitPos[0]] >> bitPos[1] & 1) << i;
       bitPos[1]++;
       if (bitPos[1] >= 8) {
         bitPos[0]++;
@@ -1061,8 +1061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cursor = 0;
         threadMode = 3;
         keyLocked = true;
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
         return;
       case -4:
         cursor = (cursor + 1) % 2;
@@ -1585,9 +1584,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       RecordStore stateStore = RecordStore.openRecordStore("a", true);
       byte[] bytes = stateStore.getRecord(1);
       int pos = 0;
-      chapter = (short) bytes[pos++];
-      packFlag = (short) bytes[pos++];
-      pendingDownload = (short) bytes[pos++];
+      chapter = bytes[pos++];
+      packFlag = bytes[pos++];
+      pendingDownload = bytes[pos++];
       for (int i = 0; i < placeData.length; i++) {
         for (int j = 0; j < placeData[0].length; j++) {
           placeData[i][j] = (bytes[pos++] + 256) % 256;
@@ -1887,7 +1886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               RecordStore stateStore = RecordStore.openRecordStore("a", true);
               if (stateStore.getNumRecords() > 0) {
                 byte[] record = stateStore.getRecord(1);
-                chapter = (short) record[0];
+                chapter = record[0];
                 if (record[0] > 1 && record[2] == 1) {
                   mode = 6;
                   pendingDownload = 1;
@@ -2419,8 +2418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     screen = 15;
     threadMode = 3;
     keyLocked = true;
-    Thread thread = new Thread(this);
-    thread.start();
+    new Thread(this).start();
   }
 
   private void addClue() {
@@ -2514,8 +2512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       scriptRunning = false;
       waiting = true;
       threadMode = 2;
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
     } catch (IOException e) {
     }
   }
@@ -3022,7 +3019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (!speaker.equals("")) {
       drawNameBox(g);
       g.setColor(0xFFFFFF);
-      g.drawString(speaker + "", screenWidth / 5 - 3, screenHeight * 5 / 8 - 6, 17);
+      g.drawString(speaker, screenWidth / 5 - 3, screenHeight * 5 / 8 - 6, 17);
     }
     switch (textColor) {
       case 1:
@@ -3213,7 +3210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void drawChoice(Graphics g) {
     drawList(g);
     g.setColor(0xFFFFFF);
-    g.drawString(message + "", screenWidth / 2, screenHeight * 6 / 8, 17);
+    g.drawString(message, screenWidth / 2, screenHeight * 6 / 8, 17);
     drawListArrows(g);
   }
 
