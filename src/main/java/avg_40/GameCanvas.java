@@ -448,7 +448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screen = 10;
         break;
       case -6:
-      case 53:
+      case KEY_NUM5:
         if (cursor == 1) {
           if (saveGame()) {
             saved = true;
@@ -504,7 +504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         cursor = 1;
         return;
-      case 53:
+      case KEY_NUM5:
         if (cursor == 0) {
           screen = 7;
           buildClueRows();
@@ -523,7 +523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (downloadFailed) {
       switch (keyCode) {
         case -6:
-        case 53:
+        case KEY_NUM5:
           if (cursor == 0) {
             downloadFailed = false;
             refresh();
@@ -576,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         restoreState();
         return;
       case -6:
-      case 53:
+      case KEY_NUM5:
         if (cursor == 1) {
           if (stage == 10) {
             screen = 10;
@@ -636,7 +636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -1:
         listUp();
         return;
-      case 53:
+      case KEY_NUM5:
         if (rows.length == 0) {
           return;
         }
@@ -687,7 +687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         cursor = 0;
         return;
-      case 53:
+      case KEY_NUM5:
         switch (cursor) {
           case 0:
             buildTopicRows();
@@ -728,34 +728,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           input.deleteCharAt(input.length() - 1);
         }
         break;
-      case 48:
+      case KEY_NUM0:
         input.append("0");
         break;
-      case 49:
+      case KEY_NUM1:
         input.append("1");
         break;
-      case 50:
+      case KEY_NUM2:
         input.append("2");
         break;
-      case 51:
+      case KEY_NUM3:
         input.append("3");
         break;
-      case 52:
+      case KEY_NUM4:
         input.append("4");
         break;
-      case 53:
+      case KEY_NUM5:
         input.append("5");
         break;
-      case 54:
+      case KEY_NUM6:
         input.append("6");
         break;
-      case 55:
+      case KEY_NUM7:
         input.append("7");
         break;
-      case 56:
+      case KEY_NUM8:
         input.append("8");
         break;
-      case 57:
+      case KEY_NUM9:
         input.append("9");
         break;
       default:
@@ -844,7 +844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -3:
         cursorLeft();
         return;
-      case 53:
+      case KEY_NUM5:
         if (rows.length == 0) {
           return;
         }
@@ -878,7 +878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -3:
         cursorLeft();
         return;
-      case 53:
+      case KEY_NUM5:
         if (rows.length == 0) {
           return;
         }
@@ -910,7 +910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -1:
         listUp();
         return;
-      case 53:
+      case KEY_NUM5:
         if (rows.length == 0) {
           return;
         }
@@ -945,7 +945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -3:
         cursorLeft();
         return;
-      case 53:
+      case KEY_NUM5:
         if (rows.length == 0) {
           return;
         }
@@ -972,7 +972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -1:
         listUp();
         return;
-      case 53:
+      case KEY_NUM5:
         jumpToSection(Integer.parseInt(rows[listOffset + rowOffset][1]));
         return;
       default:
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -1:
         listUp();
         return;
-      case 53:
+      case KEY_NUM5:
         if (rows.length == 0) {
           return;
         }
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         restoreState();
         break;
       case -6:
-      case 53:
+      case KEY_NUM5:
         switch (cursor) {
           case 0:
             restoreState();
@@ -1069,12 +1069,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case -3:
         cursor = Math.abs(cursor - 1) % 2;
         return;
-      case 50:
+      case KEY_NUM2:
         notesReturnCursor = (short) cursor;
         cursor = 0;
         screen = 13;
         break;
-      case 53:
+      case KEY_NUM5:
         fadeColor = 1;
         if (cursor == 0) {
           buildPlaceRows();
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
     if (showingText) {
-      if ((keyCode == -2 || keyCode == 53) && pageDone) {
+      if ((keyCode == -2 || keyCode == KEY_NUM5) && pageDone) {
         if (textPos + pageLength >= message.length()) {
           scriptRunning = true;
           return;
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     switch (keyCode) {
       case -6:
-      case 53:
+      case KEY_NUM5:
         switch (cursor) {
           case 0:
             continued = false;
