@@ -18,10 +18,10 @@ public final class AccountForm extends Form implements CommandListener
 
   public AccountForm(String title, int type)  {
     super(title);
-    nameField = new TextField("名称", "", 10, 0);
-    passwordField = new TextField("密码", "", 10, 0);
-    phoneField = new TextField("好友电话号码", "", 11, 3);
-    recommendField = new TextField("推荐注释", "", 10, 0);
+    nameField = new TextField("名称", "", 10, TextField.ANY);
+    passwordField = new TextField("密码", "", 10, TextField.ANY);
+    phoneField = new TextField("好友电话号码", "", 11, TextField.PHONENUMBER);
+    recommendField = new TextField("推荐注释", "", 10, TextField.ANY);
     switch (type) {
         case 0:
             append(nameField);
@@ -36,13 +36,13 @@ public final class AccountForm extends Form implements CommandListener
             append(recommendField);
             break;
     }
-    addCommand(new Command("确定", 4, 0));
-    addCommand(new Command("返回", 7, 0));
+    addCommand(new Command("确定", Command.OK, 0));
+    addCommand(new Command("返回", Command.EXIT, 0));
     setCommandListener(this);
   }
 
   public final void commandAction(Command command, Displayable displayable) {
-      result = (command.getCommandType() == 4) ? okCode : cancelCode;
+      result = (command.getCommandType() == Command.OK) ? okCode : cancelCode;
   }
 
   public final String getPassword() {return passwordField.getString();}
