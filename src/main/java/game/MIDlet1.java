@@ -23,7 +23,7 @@ public class MIDlet1 extends MIDlet
     }
     public final void startApp() {
         display = Display.getDisplay(this);
-        display.getDisplay(this).setCurrent(canvas);
+        display.setCurrent(canvas);
         new Thread(canvas).start();     
     } 
 }
