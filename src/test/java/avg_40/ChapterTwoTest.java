@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The end of chapter 1 downloads chapter 2's pack from the stand-in (job 14); chapter 2 ends the game (job 15). */
+/** The end of chapter 1 downloads chapter 2's pack from the stand-in; chapter 2 ends the game with the score upload. */
 public class ChapterTwoTest {
   private static File pack;
 

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Chapter 1 from the jar, played from the main menu each time (jobs 6 to 12 and the upload of 15). */
+/** Chapter 1 from the jar, played from the main menu each time, up to the score upload. */
 public class PlayTest {
   @BeforeClass
   public static void signIn() throws Exception {
