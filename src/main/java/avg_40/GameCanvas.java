@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   int typedChars;
   short pendingDownload;
   DataInputStream dataIn; // 脚本数据输入流
-  short packFlag;
+  short newChapter;
   public Graphics canvasGraphics;
   int screen;
   int savedScreen;
@@ -379,7 +379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
               jumpToSection(2);
             }
-          } else if (packFlag == 1) {
+          } else if (newChapter == 1) {
             jumpToSection(2);
           } else {
             loadBackground(placeData[vars[2]][0]);
@@ -529,7 +529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             refresh();
             if (downloadPack(chapter)) {
               pendingDownload = 0;
-              packFlag = 1;
+              newChapter = 1;
               loadGame(false);
               saveGame();
               fadeOut = true;
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       byte[] bytes = stateStore.getRecord(1);
       int pos = 0;
       chapter = bytes[pos++];
-      packFlag = bytes[pos++];
+      newChapter = bytes[pos++];
       pendingDownload = bytes[pos++];
       for (int i = 0; i < placeData.length; i++) {
         for (int j = 0; j < placeData[0].length; j++) {
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   refresh();
                   if (downloadPack(record[0])) {
                     pendingDownload = 0;
-                    packFlag = 1;
+                    newChapter = 1;
                     loadGame(false);
                     saveGame();
                     fadeOut = true;
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] b = new byte[1860];
     int count = 0;
     b[count++] = (byte) chapter;
-    b[count++] = (byte) packFlag;
+    b[count++] = (byte) newChapter;
     b[count++] = (byte) pendingDownload;
     for (int i = 0; i < placeData.length; i++) {
       for (int j = 0; j < placeData[0].length; j++) {
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     try {
       downloadFailed = false;
       chapter = (short) scriptStream.read();
-      packFlag = 1;
+      newChapter = 1;
       scriptRunning = false;
       background = null;
       textPos = 0;
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       refresh();
       if (downloadPack(chapter)) {
         pendingDownload = 0;
-        packFlag = 1;
+        newChapter = 1;
         loadGame(false);
         saveGame();
         fadeOut = true;
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void returnFromSection() {
     showingText = false;
     scriptRunning = false;
-    packFlag = 0;
+    newChapter = 0;
     message = "";
     speaker = "";
     textPos = 0;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     showingText = false;
     cursor = 0;
     textPos = 0;
-    packFlag = 0;
+    newChapter = 0;
     screen = 10;
   }
 
