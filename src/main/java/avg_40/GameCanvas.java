@@ -2558,8 +2558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cursor = 0;
         downloadFailed = true;
       }
-      repaint();
-      serviceRepaints();
+      refresh();
     } catch (IOException e) {
     }
   }
@@ -2869,8 +2868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (textPos > 90) {
       textPos = 90;
     }
-    repaint();
-    serviceRepaints();
+    refresh();
   }
 
   private void drawSystemMenu(Graphics g) {
